@@ -29,6 +29,9 @@ public class MainActivity extends CordovaActivity
             moveTaskToBack(true);
         }
 
+        // CordovaActivity makes appView in init(); loadUrl below would call it only after this check.
+        init();
+
         // Exposes the order alert player to page scripts as window.AndroidOrderAlert
         if (appView != null && appView.getEngine() != null && appView.getEngine().getView() instanceof WebView)
         {
