@@ -1,6 +1,7 @@
 package com.mirazo.storeorders;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -65,7 +66,14 @@ public class MainActivity extends CordovaActivity
                 // Any earlier alert is stopped and freed first, so a repeated call restarts the
                 // sound instead of layering a second player.
                 releaseOrderAlertPlayer();
-                orderAlertPlayer = MediaPlayer.create(MainActivity.this, R.raw.order_alert);
+                AudioAttributes attr = new AudioAttributes.Builder()
+                    .setUsage(strongAlert ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+
+                // The attributes go to create, which sets them before it prepares the player.
+                orderAlertPlayer = MediaPlayer.create(MainActivity.this, R.raw.order_alert, attr,
+                    ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
                 // Nothing plays in this case, and the page is not told.
                 if (orderAlertPlayer == null)
                 {
@@ -73,12 +81,6 @@ public class MainActivity extends CordovaActivity
                     return;
                 }
 
-                AudioAttributes attr = new AudioAttributes.Builder()
-                    .setUsage(strongAlert ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_EVENT)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build();
-
-                orderAlertPlayer.setAudioAttributes(attr);
                 orderAlertPlayer.setLooping(false);
                 orderAlertPlayer.setVolume(1.0f, 1.0f);
                 // The player frees itself after a single play.

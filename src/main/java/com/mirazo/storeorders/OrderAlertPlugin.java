@@ -1,6 +1,8 @@
 package com.mirazo.storeorders;
 
+import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -54,7 +56,14 @@ public class OrderAlertPlugin extends CordovaPlugin
             Log.d(TAG, "playAlert strong=" + alarm);
             // Frees any earlier player first, so two alerts never overlap.
             stopAndRelease();
-            mediaPlayer = MediaPlayer.create(cordova.getContext(), R.raw.order_alert);
+            AudioAttributes attr = new AudioAttributes.Builder()
+                .setUsage(alarm ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
+
+            // The attributes go to create, which sets them before it prepares the player.
+            AudioManager audioManager = (AudioManager) cordova.getContext().getSystemService(Context.AUDIO_SERVICE);
+            mediaPlayer = MediaPlayer.create(cordova.getContext(), R.raw.order_alert, attr, audioManager.generateAudioSessionId());
             if (mediaPlayer == null)
             {
                 Log.e(TAG, "MediaPlayer.create returned null for R.raw.order_alert");
@@ -62,12 +71,6 @@ public class OrderAlertPlugin extends CordovaPlugin
                 return;
             }
 
-            AudioAttributes attr = new AudioAttributes.Builder()
-                .setUsage(alarm ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_EVENT)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .build();
-
-            mediaPlayer.setAudioAttributes(attr);
             mediaPlayer.setLooping(false);
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.setOnCompletionListener(mp ->

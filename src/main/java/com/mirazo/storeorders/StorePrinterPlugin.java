@@ -60,6 +60,11 @@ public class StorePrinterPlugin extends CordovaPlugin {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable discoveryTimeoutRunnable;
     /**
+     * Set when this scan's ACTION_DISCOVERY_STARTED arrives, so the finish of a scan cancelled
+     * before it does not answer.
+     */
+    private boolean discoveryStarted;
+    /**
      * Keyed by address, so a device seen twice keeps one row. The later row replaces the content
      * but keeps the first position, so bonded devices list before newly found ones.
      */
@@ -151,7 +156,8 @@ public class StorePrinterPlugin extends CordovaPlugin {
         if (action == REQUEST_PERMISSIONS_LIST) {
             doListDevices(scanNearby, callback);
         } else if (action == REQUEST_PERMISSIONS_PRINT) {
-            doPrint(address, payloadB64, callback);
+            // Results arrive on the main thread; the connect and the wait after writing block.
+            cordova.getThreadPool().execute(() -> doPrint(address, payloadB64, callback));
         }
     }
 
@@ -250,7 +256,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
         return row;
     }
 
-    private void putDevice(BluetoothDevice device, boolean bonded) {
+    private synchronized void putDevice(BluetoothDevice device, boolean bonded) {
         // Devices without an address are skipped.
         if (device == null || device.getAddress() == null) {
             return;
@@ -262,15 +268,18 @@ public class StorePrinterPlugin extends CordovaPlugin {
         }
     }
 
-    private void doListDevices(boolean scanNearby, CallbackContext callbackContext) {
+    private synchronized void doListDevices(boolean scanNearby, CallbackContext callbackContext) {
         try {
             BluetoothAdapter adapter = getAdapterOrError(callbackContext);
             if (adapter == null) {
                 return;
             }
 
-            // Each listing starts empty, with bonded devices added first.
-            discoveryDevices.clear();
+            // Each listing starts empty, with bonded devices added first. A running scan keeps its
+            // rows for its own caller.
+            if (discoveryCallback == null) {
+                discoveryDevices.clear();
+            }
             try {
                 Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                 for (BluetoothDevice device : bonded) {
@@ -343,7 +352,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
 
     /**
      * Does nothing if a receiver is already registered. The receiver stays until stopDiscovery;
-     * FOUND adds rows and DISCOVERY_FINISHED answers the caller.
+     * FOUND adds rows and DISCOVERY_FINISHED, once DISCOVERY_STARTED has come, answers the caller.
      */
     private void registerDiscoveryReceiver() {
         if (discoveryReceiver != null) {
@@ -375,7 +384,9 @@ public class StorePrinterPlugin extends CordovaPlugin {
                         } catch (SecurityException ignored) {}
                         putDevice(device, bonded);
                     }
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    discoveryStarted = true;
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && discoveryStarted) {
                     finishDiscovery(true);
                 }
             }
@@ -383,6 +394,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
         // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps other apps from sending to
@@ -398,7 +410,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
      * Removes the timeout, unregisters the receiver, cancels the scan, then answers at most once.
      * Clearing discoveryCallback stops a later timeout or finish event from answering again.
      */
-    private void stopDiscovery(boolean sendSuccess) {
+    private synchronized void stopDiscovery(boolean sendSuccess) {
         if (discoveryTimeoutRunnable != null) {
             mainHandler.removeCallbacks(discoveryTimeoutRunnable);
             discoveryTimeoutRunnable = null;
@@ -410,6 +422,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
             } catch (Throwable ignored) {}
             discoveryReceiver = null;
         }
+        discoveryStarted = false;
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
@@ -437,20 +450,27 @@ public class StorePrinterPlugin extends CordovaPlugin {
      */
     private BluetoothSocket connectSocket(BluetoothDevice device, BluetoothAdapter adapter) throws Exception {
         adapter.cancelDiscovery();
+        BluetoothSocket socket = null;
         try {
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             socket.connect();
             return socket;
         } catch (Exception primaryError) {
             Log.w(TAG, "SPP UUID connect failed, trying fallback channel", primaryError);
             try {
+                if (socket != null) socket.close();
+            } catch (Throwable ignored) {}
+            try {
                 // Hidden API: RFCOMM socket on channel 1
                 Method m = device.getClass().getMethod("createRfcommSocket", int.class);
-                BluetoothSocket socket = (BluetoothSocket) m.invoke(device, 1);
+                socket = (BluetoothSocket) m.invoke(device, 1);
                 socket.connect();
                 return socket;
             } catch (Exception fallbackError) {
                 Log.e(TAG, "fallback RFCOMM connect failed", fallbackError);
+                try {
+                    if (socket != null) socket.close();
+                } catch (Throwable ignored) {}
                 // Only the fallback error reaches the caller; the first error is just logged.
                 throw fallbackError;
             }

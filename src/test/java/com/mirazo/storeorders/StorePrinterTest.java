@@ -130,22 +130,51 @@ public class StorePrinterTest {
         assertFalse(adapter.isDiscovering());
     }
 
+    private PageCall grantedAfterPrompt(String action, String rawArgs) throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(BLUETOOTH);
+        PageCall call = exec(action, rawArgs);
+        PermissionsRequest request = awaitPermissionRequest();
+        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
+        activity.onRequestPermissionsResult(request.requestCode, BLUETOOTH,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return call;
+    }
+
+    private void discovery(String action) {
+        activity.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void listDevicesScanAddsFoundDevicesAfterBondedAndAnswersWhenDiscoveryFinishes() throws Exception {
         PageCall scan = exec("listDevices", "[]");
         awaitDiscovery();
-        assertError("Busca Bluetooth ja em andamento. Aguarde alguns segundos.", exec("listDevices", "[true]").answer());
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 
         // A device without a name is listed under its address.
         found(ShadowBluetoothDevice.newInstance(NEARBY));
+        // The refused second scan leaves the found rows of the first one.
+        assertError("Busca Bluetooth ja em andamento. Aguarde alguns segundos.", exec("listDevices", "[true]").answer());
         assertFalse(scan.answered());
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
         JSONArray list = devices(scan.answer());
         assertEquals(2, list.length());
         assertDevice(list.getJSONObject(0), "Balcao", PRINTER, true);
         assertDevice(list.getJSONObject(1), NEARBY, NEARBY, false);
         assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void listDevicesScanIsNotEndedByTheFinishOfTheScanItCancels() throws Exception {
+        adapter.startDiscovery();
+        PageCall scan = grantedAfterPrompt("listDevices", "[true]");
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        found(ShadowBluetoothDevice.newInstance(NEARBY));
+        assertFalse(scan.answered());
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        assertEquals(2, devices(scan.answer()).length());
     }
 
     @Test
@@ -206,6 +235,16 @@ public class StorePrinterTest {
         activity.onRequestPermissionsResult(request.requestCode, BLUETOOTH,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertDevice(devices(list.answer()).getJSONObject(0), "Balcao", PRINTER, true);
+    }
+
+    @Test
+    public void printWaitingForPermissionsPrintsOffTheMainThreadOnceGranted() throws Exception {
+        Future<byte[]> received = printerReceives();
+        PageCall print = grantedAfterPrompt("print", "[\"" + PRINTER + "\", \"G0A=\"]");
+        // The main thread that handed in the grant is free before the print ends.
+        assertFalse(print.answered());
+        assertEquals(PluginResult.Status.OK.ordinal(), print.answer().getStatus());
+        assertArrayEquals(new byte[] {0x1B, 0x40}, received.get(5, TimeUnit.SECONDS));
     }
 
     @Test
