@@ -102,9 +102,23 @@ public class StorePrinterTest {
         assertTrue(adapter.isDiscovering());
     }
 
-    private void found(BluetoothDevice device) {
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    private PageCall grantedAfterPrompt(String action, String rawArgs) throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(BLUETOOTH);
+        PageCall call = exec(action, rawArgs);
+        PermissionsRequest request = awaitPermissionRequest();
+        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
+        activity.onRequestPermissionsResult(request.requestCode, BLUETOOTH,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return call;
+    }
+
+    private void broadcast(Intent intent) {
+        activity.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void found(BluetoothDevice device) {
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     @Test
@@ -130,33 +144,18 @@ public class StorePrinterTest {
         assertFalse(adapter.isDiscovering());
     }
 
-    private PageCall grantedAfterPrompt(String action, String rawArgs) throws Exception {
-        shadowOf(activity.getApplication()).denyPermissions(BLUETOOTH);
-        PageCall call = exec(action, rawArgs);
-        PermissionsRequest request = awaitPermissionRequest();
-        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
-        activity.onRequestPermissionsResult(request.requestCode, BLUETOOTH,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        return call;
-    }
-
-    private void discovery(String action) {
-        activity.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listDevicesScanAddsFoundDevicesAfterBondedAndAnswersWhenDiscoveryFinishes() throws Exception {
         PageCall scan = exec("listDevices", "[]");
         awaitDiscovery();
-        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 
         // A device without a name is listed under its address.
         found(ShadowBluetoothDevice.newInstance(NEARBY));
         // The refused second scan leaves the found rows of the first one.
         assertError("Busca Bluetooth ja em andamento. Aguarde alguns segundos.", exec("listDevices", "[true]").answer());
         assertFalse(scan.answered());
-        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
         JSONArray list = devices(scan.answer());
         assertEquals(2, list.length());
@@ -169,11 +168,11 @@ public class StorePrinterTest {
     public void listDevicesScanIsNotEndedByTheFinishOfTheScanItCancels() throws Exception {
         adapter.startDiscovery();
         PageCall scan = grantedAfterPrompt("listDevices", "[true]");
-        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         found(ShadowBluetoothDevice.newInstance(NEARBY));
         assertFalse(scan.answered());
-        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals(2, devices(scan.answer()).length());
     }
 
