@@ -31,14 +31,13 @@ import org.json.JSONObject;
 
 /**
  * Classic Bluetooth RFCOMM (SPP) printing.
+ *
+ * Lists bonded and nearby devices and sends decoded byte payloads to one printer per call. A
+ * call waiting for permissions is parked in the pending fields, and only one can wait at a
+ * time.
  */
 public class StorePrinterPlugin extends CordovaPlugin {
 
-    /**
-     * Lists bonded and nearby devices and sends decoded byte payloads to one printer per call. A
-     * call waiting for permissions is parked in the pending fields, and only one can wait at a
-     * time.
-     */
     private static final String TAG = "StorePrinterPlugin";
     /**
      * Standard Serial Port Profile service UUID.
