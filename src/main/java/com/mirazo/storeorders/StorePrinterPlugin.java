@@ -163,7 +163,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
     private String[] requiredBluetoothPermissions() {
         // Runtime Bluetooth permissions exist from API 31. Below that, the empty list counts as
         // already granted.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[] {
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN
@@ -369,7 +369,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
                     BluetoothDevice device;
                     // The typed getParcelableExtra overload exists from API 33; older releases use
                     // the untyped form.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
                     } else {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -398,7 +398,7 @@ public class StorePrinterPlugin extends CordovaPlugin {
 
         // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps other apps from sending to
         // this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getContext().registerReceiver(discoveryReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getContext().registerReceiver(discoveryReceiver, filter);
